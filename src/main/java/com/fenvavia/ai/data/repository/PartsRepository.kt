@@ -1,0 +1,82 @@
+package com.fenvavia.ai.data.repository
+
+import android.content.Context
+import android.net.Uri
+import com.fenvavia.ai.core.util.ImageUtils
+import com.fenvavia.ai.data.local.PreferencesManager
+import com.fenvavia.ai.data.local.dao.SavedPartDao
+import com.fenvavia.ai.data.local.entity.SavedPartEntity
+import com.fenvavia.ai.data.remote.OpenRouterService
+import com.fenvavia.ai.domain.prompt.MechanicPrompts
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
+
+class PartsRepository(
+    private val context: Context,
+    private val savedPartDao: SavedPartDao,
+    private val preferencesManager: PreferencesManager,
+    private val openRouterService: OpenRouterService = OpenRouterService()
+) {
+    fun getSavedParts(): Flow<List<SavedPartEntity>> = savedPartDao.getAllSavedParts()
+
+    suspend fun savePart(part: SavedPartEntity): Long = withContext(Dispatchers.IO) {
+        savedPartDao.insertPart(part)
+    }
+
+    suspend fun deletePart(id: Long): Unit = withContext(Dispatchers.IO) {
+        savedPartDao.deletePart(id)
+    }
+
+    suspend fun findPartsByQuery(query: String, photoUri: Uri? = null): Result<String> = withContext(Dispatchers.IO) {
+        // Settings are read on every call, so changes apply to the next request.
+        val apiKey = preferencesManager.effectiveApiKey
+        val model = preferencesManager.selectedModel
+        val car = preferencesManager.carProfile
+        val systemPrompt = MechanicPrompts.getPartsFinderPrompt(car)
+        
+        // The photo is encoded only when a URI is given, and on the IO dispatcher, since it reads
+        // the image through the Context.
+        val base64Photo = photoUri?.let { ImageUtils.uriToBase64(context, it) }
+        
+        // A blank or whitespace-only query switches to the photo-identification prompt. With no
+        // photo as well, that prompt is still sent without an image.
+        val userQuery = if (query.isNotBlank()) {
+            "Найди подробную информацию, OEM и надежные аналоги для детали с номером / описанием: $query"
+        } else {
+            "Определи запчасть по фото, найди ее каталожный номер, оригинальный OEM артикул и качественные аналоги."
+        }
+        
+        // History is always empty, so each lookup is a standalone request with no earlier
+        // conversation.
+        openRouterService.sendMessage(
+            apiKey = apiKey,
+            modelId = model,
+            systemInstruction = systemPrompt,
+            history = emptyList(),
+            currentUserQuery = userQuery,
+            base64Image = base64Photo,
+            proxyUrl = preferencesManager.effectiveProxyUrl
+        )
+    }
+
+    /**
+     * The DTC code goes into both the system prompt and the user query. No image is ever attached.
+     */
+    suspend fun diagnoseDtcCode(dtcCode: String): Result<String> = withContext(Dispatchers.IO) {
+        val apiKey = preferencesManager.effectiveApiKey
+        val model = preferencesManager.selectedModel
+        val car = preferencesManager.carProfile
+        val systemPrompt = MechanicPrompts.getDtcDiagnosticPrompt(dtcCode, car)
+        
+        openRouterService.sendMessage(
+            apiKey = apiKey,
+            modelId = model,
+            systemInstruction = systemPrompt,
+            history = emptyList(),
+            currentUserQuery = "Расшифруй и дай пошаговую диагностику ошибки OBD-II: $dtcCode",
+            base64Image = null,
+            proxyUrl = preferencesManager.effectiveProxyUrl
+        )
+    }
+}
