@@ -45,12 +45,12 @@ class FenvaViaApp : Application() {
         chatRepository = ChatRepository(
             context = this,
             chatDao = database.chatDao(),
-            prefs = preferencesManager
+            preferencesManager = preferencesManager
         )
         partsRepository = PartsRepository(
             context = this,
             savedPartDao = database.savedPartDao(),
-            prefs = preferencesManager
+            preferencesManager = preferencesManager
         )
     }
 }

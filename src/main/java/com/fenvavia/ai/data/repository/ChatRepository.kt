@@ -27,9 +27,9 @@ class ChatRepository(
     fun searchSessions(query: String): Flow<List<ChatSessionEntity>> = chatDao.searchSessions(query)
 
     suspend fun createNewSession(title: String = "Новый диалог"): Long = withContext(Dispatchers.IO) {
-        val profile = preferencesManager.getCarProfile()
+        val profile = preferencesManager.loadCarProfile()
         // The current car profile is copied into the session when it is created.
-        val session = ChatSessionEntity(title = title, car = profile)
+        val session = ChatSessionEntity(title = title, carModel = profile)
         val id = chatDao.insertSession(session)
         preferencesManager.setActiveSessionId(id)
         id
@@ -82,8 +82,8 @@ class ChatRepository(
             .dropLast(1)
 
         val apiKey = preferencesManager.getEffectiveApiKey()
-        val model = preferencesManager.getSelectedModel()
-        val profile = preferencesManager.getCarProfile()
+        val model = preferencesManager.loadSelectedModel()
+        val profile = preferencesManager.loadCarProfile()
         val systemPrompt = MechanicPrompts.getMasterMechanicPrompt(profile)
         val proxy = preferencesManager.getEffectiveProxyUrl()
 
@@ -92,8 +92,8 @@ class ChatRepository(
             model = model,
             systemPrompt = systemPrompt,
             history = history,
-            userMessage = text,
-            userImageBase64 = base64,
+            userText = text,
+            imageBase64 = base64,
             proxyUrl = proxy,
         )
 

@@ -30,9 +30,9 @@ class PartsRepository(
 
     suspend fun findPartsByQuery(query: String, photoUri: Uri? = null): Result<String> = withContext(Dispatchers.IO) {
         // Settings are read on every call, so changes apply to the next request.
-        val apiKey = preferencesManager.effectiveApiKey
-        val model = preferencesManager.selectedModel
-        val car = preferencesManager.carProfile
+        val apiKey = preferencesManager.getEffectiveApiKey()
+        val model = preferencesManager.loadSelectedModel()
+        val car = preferencesManager.loadCarProfile()
         val systemPrompt = MechanicPrompts.getPartsFinderPrompt(car)
         
         // The photo is encoded only when a URI is given, and on the IO dispatcher, since it reads
@@ -51,12 +51,12 @@ class PartsRepository(
         // conversation.
         openRouterService.sendMessage(
             apiKey = apiKey,
-            modelId = model,
-            systemInstruction = systemPrompt,
+            model = model,
+            systemPrompt = systemPrompt,
             history = emptyList(),
-            currentUserQuery = userQuery,
-            base64Image = base64Photo,
-            proxyUrl = preferencesManager.effectiveProxyUrl
+            userText = userQuery,
+            imageBase64 = base64Photo,
+            proxyUrl = preferencesManager.getEffectiveProxyUrl()
         )
     }
 
@@ -64,19 +64,19 @@ class PartsRepository(
      * The DTC code goes into both the system prompt and the user query. No image is ever attached.
      */
     suspend fun diagnoseDtcCode(dtcCode: String): Result<String> = withContext(Dispatchers.IO) {
-        val apiKey = preferencesManager.effectiveApiKey
-        val model = preferencesManager.selectedModel
-        val car = preferencesManager.carProfile
+        val apiKey = preferencesManager.getEffectiveApiKey()
+        val model = preferencesManager.loadSelectedModel()
+        val car = preferencesManager.loadCarProfile()
         val systemPrompt = MechanicPrompts.getDtcDiagnosticPrompt(dtcCode, car)
         
         openRouterService.sendMessage(
             apiKey = apiKey,
-            modelId = model,
-            systemInstruction = systemPrompt,
+            model = model,
+            systemPrompt = systemPrompt,
             history = emptyList(),
-            currentUserQuery = "Расшифруй и дай пошаговую диагностику ошибки OBD-II: $dtcCode",
-            base64Image = null,
-            proxyUrl = preferencesManager.effectiveProxyUrl
+            userText = "Расшифруй и дай пошаговую диагностику ошибки OBD-II: $dtcCode",
+            imageBase64 = null,
+            proxyUrl = preferencesManager.getEffectiveProxyUrl()
         )
     }
 }

@@ -39,10 +39,10 @@ class PartsViewModel(application: Application) : AndroidViewModel(application) {
     private val _errorMessage = MutableStateFlow<String?>(null)
     val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
 
-    val carProfile: StateFlow<String> = preferencesManager.getCarProfile()
+    val carProfile: StateFlow<String> = preferencesManager.carProfile
 
     //Выбранная страна
-    val selectedCountry = preferencesManager.getSelectedCountry()
+    val selectedCountry = preferencesManager.selectedCountry
 
     //Метод смены страны
     fun setCountry(countryCode: String) {
@@ -123,8 +123,8 @@ class PartsViewModel(application: Application) : AndroidViewModel(application) {
             val part = SavedPartEntity(
                 partNumber = partNumber.ifBlank { "Артикул из поиска" },
                 name = name.ifBlank { "Автозапчасть" },
-                carProfile = preferencesManager.getCarProfileValue(),
-                searchResult = _searchResult.value ?: "",
+                carCompatibility = preferencesManager.loadCarProfile(),
+                notes = _searchResult.value ?: "",
                 photoUri = _selectedPhotoUri.value?.toString()
             )
             partsRepository.savePart(part)

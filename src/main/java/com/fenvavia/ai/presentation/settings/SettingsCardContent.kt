@@ -90,7 +90,7 @@ internal class SettingsCardContent(
                     Column {
                         // Read once and reused below for the title colour, so the text and colour
                         // come from the same trial check.
-                        val trialActive = viewModel.isTrialActive()
+                        val trialActive = viewModel.isTrialActive
                         // Branch order sets the priority: PRO+ over PRO, then trial, then
                         // signed-in free account, then anonymous free mode. Reordering would let a
                         // lower tier's text hide a paid status.
@@ -99,7 +99,7 @@ internal class SettingsCardContent(
                             isProState -> stringResource(R.string.settings_pro_active)
                             // The remaining trial days from the view model are appended to the
                             // localized trial label.
-                            trialActive -> stringResource(R.string.settings_trial_active) + " (${viewModel.getTrialDaysLeft()} дн.)"
+                            trialActive -> stringResource(R.string.settings_trial_active) + " (${viewModel.trialDaysLeft} дн.)"
                             userEmail.value.isNotBlank() -> "👤 Free-аккаунт"
                             else -> stringResource(R.string.settings_free_mode)
                         }

@@ -65,12 +65,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.fenvavia.ai.R
+import com.fenvavia.ai.core.util.AutoPartsStoreHelper
+import com.fenvavia.ai.data.local.PreferencesManager
 import com.fenvavia.ai.core.theme.orangePrimary
 
 /**
@@ -108,8 +111,8 @@ fun SettingsScreen(
     val selectedModel by viewModel.selectedModel.collectAsState()
     val carProfile by viewModel.carProfile.collectAsState()
     val isDarkTheme by viewModel.isDarkTheme.collectAsState()
-    // A mode id that must equal one of the ids in the proxy mode list ("DIRECT", "PUBLIC_RESOLVE",
-    // "CUSTOM_PROXY") for a radio to show as selected.
+    // A mode id that must equal one of the ids in the proxy mode list (PreferencesManager.PROXY_DIRECT,
+    // PROXY_BUILTIN, PROXY_CUSTOM) for a radio to show as selected.
     val proxyMode by viewModel.proxyMode.collectAsState()
     val customProxyUrl by viewModel.customProxyUrl.collectAsState()
     // A one-shot flag. It stays true until dismissNotification() is called from the effect below.
@@ -134,19 +137,17 @@ fun SettingsScreen(
     val userEmail by viewModel.userEmail.collectAsState()
     // Milliseconds since the epoch, as passed to java.util.Date. Zero or below means no date is
     // shown.
-    val proExpiresAt by viewModel.proExpiresAt.collectAsState()
-    // Null hides the status line. A leading "✅" or "❌" picks its colour.
-    val proActionStatus by viewModel.proActionStatus.collectAsState()
-    // One loading flag shared by both PRO buttons. The code input decides which of them shows the
-    // spinner.
-    val isProLoading by viewModel.isProLoading.collectAsState()
+    val proExpiresAt = viewModel.proExpiresAt.collectAsState()
+    // Null hides the status line. A leading "❌" shows it in red.
+    val proActionStatus = viewModel.proActionStatus.collectAsState()
+    // One loading flag shared by both PRO buttons. The activate button shows the spinner.
+    val isProLoading = viewModel.isProLoading.collectAsState()
 
     // Keyed on userEmail, so the draft is replaced whenever the stored email changes, for example
     // after activation or logout. Typing alone never changes the key.
-    var emailInput by remember(userEmail) { mutableStateOf(userEmail) }
-    // Not keyed, so a typed code survives recompositions and changes in PRO state. Whether it is
-    // empty also decides which PRO button shows the spinner.
-    var codeInput by remember { mutableStateOf("") }
+    val emailInput = remember(userEmail) { mutableStateOf(userEmail) }
+    // Not keyed, so a typed code survives recompositions and changes in PRO state.
+    val codeInput = remember { mutableStateOf("") }
 
     // Выбор вкладки облачного хранилища
     var selectedCloudTab by remember { mutableStateOf("yandex") } // "yandex" | "google"
@@ -161,11 +162,11 @@ fun SettingsScreen(
     var openRouterApiKeyInput by remember(openRouterApiKey) { mutableStateOf(openRouterApiKey) }
     
     // Локальные состояния агрегаторов
-    var armtekApiKeyInput by remember(armtekApiKey) { mutableStateOf(armtekApiKey) }
-    var autoeuroApiKeyInput by remember(autoeuroApiKey) { mutableStateOf(autoeuroApiKey) }
-    var trinityApiKeyInput by remember(trinityApiKey) { mutableStateOf(trinityApiKey) }
-    var zzapApiKeyInput by remember(zzapApiKey) { mutableStateOf(zzapApiKey) }
-    var autodocApiKeyInput by remember(autodocApiKey) { mutableStateOf(autodocApiKey) }
+    val armtekApiKeyInput = remember(armtekApiKey) { mutableStateOf(armtekApiKey) }
+    val autoeuroApiKeyInput = remember(autoeuroApiKey) { mutableStateOf(autoeuroApiKey) }
+    val trinityApiKeyInput = remember(trinityApiKey) { mutableStateOf(trinityApiKey) }
+    val zzapApiKeyInput = remember(zzapApiKey) { mutableStateOf(zzapApiKey) }
+    val autodocApiKeyInput = remember(autodocApiKey) { mutableStateOf(autodocApiKey) }
     
     // Keyed like the key fields, so a saved profile replaces the draft with the stored text.
     var carProfileInput by remember(carProfile) { mutableStateOf(carProfile) }
@@ -174,9 +175,9 @@ fun SettingsScreen(
     // The reveal toggles are not keyed, so a revealed key stays revealed after it is saved.
     var isGeminiVisible by remember { mutableStateOf(false) }
     var isGigaChatVisible by remember { mutableStateOf(false) }
-    var isOpenRouterVisible by remember { mutableStateOf(false) }
+    val isOpenRouterVisible = remember { mutableStateOf(false) }
 
-    // Pairs of (model id, menu label). The id is what saveSelectedModel stores, and list order is
+    // Pairs of (model id, menu label). The id is what updateSelectedModel stores, and list order is
     // menu order. The list is rebuilt on every recomposition, and a stored id missing from it is
     // shown raw.
     val availableModels = listOf(
@@ -250,183 +251,31 @@ fun SettingsScreen(
                     androidx.compose.foundation.BorderStroke(1.5.dp, com.fenvavia.ai.core.theme.orangePrimary)
                 } else null
             ) {
-                Column(
-                    modifier = Modifier.padding(16.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp)
+                // Status, activation form, purchase links, licence check and logout.
+                with(
+                    SettingsCardContent(
+                        viewModel = viewModel,
+                        emailInput = emailInput,
+                        codeInput = codeInput,
+                        isPro = viewModel.isPro.collectAsState(),
+                        isProPlus = viewModel.isProPlus.collectAsState(),
+                        isProLoading = isProLoading,
+                        proExpiresAt = proExpiresAt,
+                        proActionStatus = proActionStatus,
+                        userEmail = viewModel.userEmail.collectAsState(),
+                        context = context
+                    )
                 ) {
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.SpaceBetween
+                    Content()
+                }
+                // Hides the PRO status line.
+                if (proActionStatus.value != null) {
+                    TextButton(
+                        onClick = { viewModel.clearProStatus() },
+                        modifier = Modifier.align(Alignment.End).padding(end = 8.dp).testTag("settings_pro_status_close"),
+                        colors = ButtonDefaults.textButtonColors(contentColor = com.fenvavia.ai.core.theme.orangePrimary)
                     ) {
-                        // PRO+ takes priority. When both flags are true, the PRO+ title and badge
-                        // text are shown.
-                        Text(
-                            text = if (isProPlus) context.getString(com.fenvavia.ai.R.string.pro_plus_access_title) else context.getString(com.fenvavia.ai.R.string.pro_access_title),
-                            style = MaterialTheme.typography.titleMedium,
-                            fontWeight = FontWeight.Bold,
-                            color = com.fenvavia.ai.core.theme.orangePrimary
-                        )
-                        
-                        // The badge appears only while either tier is active.
-                        if (isPro || isProPlus) {
-                            Surface(
-                                color = com.fenvavia.ai.core.theme.orangePrimary,
-                                shape = RoundedCornerShape(8.dp)
-                            ) {
-                                Text(
-                                    text = if (isProPlus) context.getString(com.fenvavia.ai.R.string.status_active_plus) else context.getString(com.fenvavia.ai.R.string.status_active_pro),
-                                    modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
-                                    style = MaterialTheme.typography.labelSmall,
-                                    color = Color.White,
-                                    fontWeight = FontWeight.ExtraBold
-                                )
-                            }
-                        }
-                    }
-                    
-                    Text(
-                        text = context.getString(com.fenvavia.ai.R.string.pro_access_desc),
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant
-                    )
-                    
-                    // Editable only while neither tier is active, so the email used for activation
-                    // cannot be changed until logout.
-                    OutlinedTextField(
-                        value = emailInput,
-                        onValueChange = { emailInput = it },
-                        label = { Text(context.getString(com.fenvavia.ai.R.string.email_label)) },
-                        placeholder = { Text("user@example.com") },
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
-                        enabled = !isPro && !isProPlus,
-                        leadingIcon = {
-                            androidx.compose.material3.Icon(
-                                imageVector = androidx.compose.material.icons.Icons.Default.Email,
-                                contentDescription = "Email"
-                            )
-                        }
-                    )
-                    
-                    // Once active, the confirmation text replaces the code field. If the stored
-                    // email is empty while a tier is active, neither branch runs and no email or
-                    // code field line appears.
-                    if (userEmail.isNotEmpty() && (isPro || isProPlus)) {
-                        Text(
-                            text = "Код ввода успешен: $userEmail",
-                            style = MaterialTheme.typography.labelMedium,
-                            color = com.fenvavia.ai.core.theme.orangePrimary,
-                            fontWeight = FontWeight.Bold
-                        )
-                        
-                        // SimpleDateFormat uses the device locale and the dd.MM.yyyy pattern. A
-                        // new formatter is created on each recomposition of this branch.
-                        if (proExpiresAt > 0) {
-                            val sdf = java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.getDefault())
-                            val dateStr = sdf.format(java.util.Date(proExpiresAt))
-                            Text(
-                                text = "с $dateStr",
-                                style = MaterialTheme.typography.labelSmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant
-                            )
-                        }
-                    } else if (!isPro && !isProPlus) {
-                        OutlinedTextField(
-                            value = codeInput,
-                            onValueChange = { codeInput = it },
-                            label = { Text(context.getString(com.fenvavia.ai.R.string.activation_code_label)) },
-                            placeholder = { Text("PROXXXXX / PLUSXXXXX") },
-                            singleLine = true,
-                            modifier = Modifier.fillMaxWidth(),
-                            leadingIcon = {
-                                androidx.compose.material3.Icon(
-                                    imageVector = androidx.compose.material.icons.Icons.Default.ConfirmationNumber,
-                                    contentDescription = "Code"
-                                )
-                            }
-                        )
-                    }
-                    
-                    // Copied to a local so the null check smart-casts. Smart casts do not work on
-                    // the delegated property itself.
-                    val currentStatus = proActionStatus
-                    if (currentStatus != null) {
-                        // The colour follows the status prefix: "✅" uses the accent colour, "❌"
-                        // uses the error colour, and anything else uses the secondary colour.
-                        Text(
-                            text = currentStatus,
-                            style = MaterialTheme.typography.labelSmall,
-                            color = if (currentStatus.startsWith("✅")) com.fenvavia.ai.core.theme.orangePrimary 
-                                   else if (currentStatus.startsWith("❌")) MaterialTheme.colorScheme.error
-                                   else MaterialTheme.colorScheme.secondary
-                        )
-                    }
-                    
-                    // Request and activate buttons appear while inactive, and a logout button
-                    // appears while active. Each tier hides the other's controls.
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        if (!isPro && !isProPlus) {
-                            // Sends the email draft as typed. Disabled while any PRO action is
-                            // loading, whichever button started it.
-                            Button(
-                                onClick = { viewModel.requestProCode(emailInput) },
-                                modifier = Modifier.weight(1f),
-                                enabled = !isProLoading,
-                                colors = ButtonDefaults.buttonColors(containerColor = com.fenvavia.ai.core.theme.orangePrimary),
-                                shape = RoundedCornerShape(8.dp)
-                            ) {
-                                // The spinner appears here only while the code input is empty.
-                                // With a code typed, the same loading state shows on the activate
-                                // button instead.
-                                if (isProLoading && codeInput.isEmpty()) {
-                                    CircularProgressIndicator(
-                                        modifier = Modifier.size(18.dp),
-                                        color = Color.White,
-                                        strokeWidth = 2.dp
-                                    )
-                                } else {
-                                    Text(context.getString(com.fenvavia.ai.R.string.get_pro_code_btn))
-                                }
-                            }
-                            
-                            // Sends both drafts. Enabled only when a code has been typed and
-                            // nothing is loading.
-                            OutlinedButton(
-                                onClick = { viewModel.activatePro(emailInput, codeInput) },
-                                modifier = Modifier.weight(1f),
-                                enabled = !isProLoading && codeInput.isNotEmpty(),
-                                colors = ButtonDefaults.outlinedButtonColors(contentColor = com.fenvavia.ai.core.theme.orangePrimary),
-                                shape = RoundedCornerShape(8.dp)
-                            ) {
-                                // This is the other half of the shared-spinner rule: a non-empty
-                                // code input puts the spinner on this button.
-                                if (isProLoading && codeInput.isNotEmpty()) {
-                                    CircularProgressIndicator(
-                                        modifier = Modifier.size(18.dp),
-                                        color = com.fenvavia.ai.core.theme.orangePrimary,
-                                        strokeWidth = 2.dp
-                                    )
-                                } else {
-                                    Text(context.getString(com.fenvavia.ai.R.string.activate_pro_btn))
-                                }
-                            }
-                        } else {
-                            // Has no loading check, so it stays pressable while isProLoading is
-                            // true.
-                            OutlinedButton(
-                                onClick = { viewModel.logoutPro() },
-                                modifier = Modifier.fillMaxWidth(),
-                                colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
-                                shape = RoundedCornerShape(8.dp)
-                            ) {
-                                Text(context.getString(com.fenvavia.ai.R.string.logout_pro_btn))
-                            }
-                        }
+                        Text("Скрыть статус")
                     }
                 }
             }
@@ -475,28 +324,25 @@ fun SettingsScreen(
                                 onClick = { isCountryExpanded = true },
                                 colors = ButtonDefaults.textButtonColors(contentColor = com.fenvavia.ai.core.theme.orangePrimary)
                             ) {
-                                // The stored country is shown as saved. It is the display string
-                                // chosen from the list below.
-                                Text(text = selectedCountry)
+                                // The stored country code is shown by its name from the list below.
+                                Text(text = AutoPartsStoreHelper.supportedCountries.find { it.code == selectedCountry }?.name ?: selectedCountry)
                                 Icon(
                                     imageVector = androidx.compose.material.icons.Icons.Default.ExpandMore,
                                     contentDescription = "Expand"
                                 )
                             }
                             
-                            // The display names themselves are passed to saveSelectedCountry.
-                            // Renaming an entry changes the stored value, and an already stored
-                            // old name is still shown but will not match any entry.
-                            val availableCountries = listOf("Россия", "Беларусь", "Казахстан", "Другое")
+                            // The country code is passed to updateCountry; the menu shows the names.
+                            val availableCountries = AutoPartsStoreHelper.supportedCountries
                             DropdownMenu(
                                 expanded = isCountryExpanded,
                                 onDismissRequest = { isCountryExpanded = false }
                             ) {
                                 availableCountries.forEach { country ->
                                     DropdownMenuItem(
-                                        text = { Text(country) },
+                                        text = { Text(country.name) },
                                         onClick = {
-                                            viewModel.saveSelectedCountry(country)
+                                            viewModel.updateCountry(country.code)
                                             isCountryExpanded = false
                                         }
                                     )
@@ -555,7 +401,7 @@ fun SettingsScreen(
                                     DropdownMenuItem(
                                         text = { Text(lang) },
                                         onClick = {
-                                            viewModel.saveAppLanguage(langVal)
+                                            viewModel.updateLanguage(langVal)
                                             isLanguageExpanded = false
                                         }
                                     )
@@ -665,6 +511,12 @@ fun SettingsScreen(
                                 color = if (currentSync.startsWith("✅")) Color(0xFF2E7D32) else MaterialTheme.colorScheme.error,
                                 modifier = Modifier.padding(8.dp)
                             )
+                            TextButton(
+                                onClick = { viewModel.clearSyncStatus() },
+                                modifier = Modifier.align(Alignment.End).testTag("settings_sync_status_ok")
+                            ) {
+                                Text("OK")
+                            }
                         }
                     }
                     
@@ -674,7 +526,7 @@ fun SettingsScreen(
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         Button(
-                            onClick = { viewModel.backupToCloud(activeToken) },
+                            onClick = { if (cloudProvider == "yandex") viewModel.connectYandexDisk(activeToken) else viewModel.connectGoogleDrive(activeToken) },
                             modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.buttonColors(containerColor = com.fenvavia.ai.core.theme.orangePrimary),
                             shape = RoundedCornerShape(8.dp)
@@ -682,12 +534,62 @@ fun SettingsScreen(
                             Text(context.getString(com.fenvavia.ai.R.string.backup_to_cloud_btn))
                         }
                         OutlinedButton(
-                            onClick = { viewModel.restoreFromCloud(activeToken) },
+                            onClick = { viewModel.saveCloudToken(activeToken); viewModel.downloadFromActiveCloud() },
                             modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = com.fenvavia.ai.core.theme.orangePrimary),
                             shape = RoundedCornerShape(8.dp)
                         ) {
                             Text(context.getString(com.fenvavia.ai.R.string.restore_from_cloud_btn))
+                        }
+                    }
+
+                    // Вход через Google: браузер открывает страницу входа, токен приходит сам
+                    if (cloudProvider == "google") {
+                        OutlinedButton(
+                            onClick = {
+                                viewModel.startGoogleOAuthFlow { url ->
+                                    context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+                                }
+                            },
+                            modifier = Modifier.fillMaxWidth().testTag("settings_google_sign_in"),
+                            colors = ButtonDefaults.outlinedButtonColors(contentColor = com.fenvavia.ai.core.theme.orangePrimary),
+                            shape = RoundedCornerShape(8.dp)
+                        ) {
+                            Text("Войти через Google")
+                        }
+                    }
+
+                    // Автосинхронизация с облаком
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Text(text = "Автосинхронизация", style = MaterialTheme.typography.bodyMedium)
+                        Switch(
+                            checked = isAutoSync,
+                            onCheckedChange = { viewModel.toggleAutoSync(it) },
+                            modifier = Modifier.testTag("settings_auto_sync_switch"),
+                            colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = orangePrimary)
+                        )
+                    }
+                    if (lastSyncTime > 0) {
+                        val syncSdf = java.text.SimpleDateFormat("dd.MM.yyyy HH:mm", java.util.Locale.getDefault())
+                        Text(
+                            text = "Последняя синхронизация: ${syncSdf.format(java.util.Date(lastSyncTime))}",
+                            style = MaterialTheme.typography.labelSmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
+                    }
+
+                    // Стирает токены облака и выключает автосинхронизацию
+                    if (cloudProvider != "none") {
+                        TextButton(
+                            onClick = { viewModel.disconnectCloud() },
+                            modifier = Modifier.testTag("settings_disconnect_cloud"),
+                            colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)
+                        ) {
+                            Text("Отключить облако")
                         }
                     }
                     
@@ -754,7 +656,7 @@ fun SettingsScreen(
                     
                     // Кнопка Test Connection
                     OutlinedButton(
-                        onClick = { viewModel.testConnection() },
+                        onClick = { viewModel.testAiConnection() },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = orangePrimary),
                         shape = RoundedCornerShape(8.dp),
@@ -779,6 +681,7 @@ fun SettingsScreen(
                     // Отрисовка результата теста
                     if (testConnectionState is TestConnectionState.Success) {
                         Card(
+                            onClick = { viewModel.resetTestState() },
                             colors = CardDefaults.cardColors(containerColor = Color(0xFF2E7D32).copy(alpha = 0.1f)),
                             shape = RoundedCornerShape(8.dp),
                             modifier = Modifier.fillMaxWidth()
@@ -796,6 +699,7 @@ fun SettingsScreen(
                         }
                     } else if (testConnectionState is TestConnectionState.Error) {
                         Card(
+                            onClick = { viewModel.resetTestState() },
                             colors = CardDefaults.cardColors(containerColor = Color(0xFFB71C1C).copy(alpha = 0.1f)),
                             shape = RoundedCornerShape(8.dp),
                             modifier = Modifier.fillMaxWidth()
@@ -803,7 +707,7 @@ fun SettingsScreen(
                             Column(modifier = Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                 // Same explicit cast as the Success branch.
                                 Text(
-                                    text = (testConnectionState as TestConnectionState.Error).message,
+                                    text = (testConnectionState as TestConnectionState.Error).errorMessage,
                                     style = MaterialTheme.typography.labelMedium,
                                     color = MaterialTheme.colorScheme.error,
                                     fontWeight = FontWeight.Bold
@@ -824,12 +728,12 @@ fun SettingsScreen(
                     modifier = Modifier.padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    // Pairs of (stored mode id, label). The ids are what saveProxyMode stores and
+                    // Pairs of (stored mode id, label). The ids are what updateProxyMode stores and
                     // what proxyMode is compared with. Only the label parts are localized.
                     val modes = listOf(
-                        "DIRECT" to "🌐 Direct Connection",
-                        "PUBLIC_RESOLVE" to "🔄 Resolve-Proxy (" + context.getString(com.fenvavia.ai.R.string.proxy_public_resolve) + ")",
-                        "CUSTOM_PROXY" to "🛡️ Custom Proxy (" + context.getString(com.fenvavia.ai.R.string.proxy_custom_proxy) + ")"
+                        PreferencesManager.PROXY_DIRECT to "🌐 Direct Connection",
+                        PreferencesManager.PROXY_BUILTIN to "🔄 Resolve-Proxy (" + context.getString(com.fenvavia.ai.R.string.proxy_public_resolve) + ")",
+                        PreferencesManager.PROXY_CUSTOM to "🛡️ Custom Proxy (" + context.getString(com.fenvavia.ai.R.string.proxy_custom_proxy) + ")"
                     )
                     
                     modes.forEach { (modeId, modeName) ->
@@ -837,7 +741,7 @@ fun SettingsScreen(
                         // Both the card and its radio button save the same mode, so tapping
                         // anywhere on the row selects it.
                         Card(
-                            onClick = { viewModel.saveProxyMode(modeId) },
+                            onClick = { viewModel.updateProxyMode(modeId) },
                             colors = CardDefaults.cardColors(
                                 containerColor = if (isSelected) orangePrimary.copy(alpha = 0.1f) else MaterialTheme.colorScheme.background
                             ),
@@ -854,7 +758,7 @@ fun SettingsScreen(
                             ) {
                                 RadioButton(
                                     selected = isSelected,
-                                    onClick = { viewModel.saveProxyMode(modeId) },
+                                    onClick = { viewModel.updateProxyMode(modeId) },
                                     colors = RadioButtonDefaults.colors(selectedColor = orangePrimary)
                                 )
                                 Text(
@@ -867,8 +771,8 @@ fun SettingsScreen(
                         }
                     }
                     
-                    // Поле ввода URL прокси, показывается если выбран CUSTOM_PROXY
-                    if (proxyMode == "CUSTOM_PROXY") {
+                    // Поле ввода URL прокси, показывается если выбран PROXY_CUSTOM
+                    if (proxyMode == PreferencesManager.PROXY_CUSTOM) {
                         OutlinedTextField(
                             value = customProxyUrlInput,
                             onValueChange = { customProxyUrlInput = it },
@@ -877,7 +781,7 @@ fun SettingsScreen(
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
                             trailingIcon = {
-                                IconButton(onClick = { viewModel.saveCustomProxyUrl(customProxyUrlInput) }) {
+                                IconButton(onClick = { viewModel.updateCustomProxyUrl(customProxyUrlInput) }) {
                                     Text("💾", style = MaterialTheme.typography.labelMedium)
                                 }
                             }
@@ -940,7 +844,7 @@ fun SettingsScreen(
 
                     // Saves only the Gemini draft. The other AI keys have their own buttons.
                     Button(
-                        onClick = { viewModel.saveGeminiApiKey(geminiApiKeyInput) },
+                        onClick = { viewModel.updateGeminiApiKey(geminiApiKeyInput) },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = orangePrimary),
                         shape = RoundedCornerShape(8.dp)
@@ -1003,7 +907,7 @@ fun SettingsScreen(
                     )
 
                     Button(
-                        onClick = { viewModel.saveGigaChatApiKey(gigaChatApiKeyInput) },
+                        onClick = { viewModel.updateGigaChatApiKey(gigaChatApiKeyInput) },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = orangePrimary),
                         shape = RoundedCornerShape(8.dp)
@@ -1052,20 +956,15 @@ fun SettingsScreen(
                         label = { Text(context.getString(R.string.openrouter_api_key_label)) },
                         placeholder = { Text("sk-or-v1-...") },
                         singleLine = true,
-                        visualTransformation = if (isOpenRouterVisible) VisualTransformation.None else PasswordVisualTransformation(),
+                        visualTransformation = if (isOpenRouterVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
                         trailingIcon = {
-                            IconButton(onClick = { isOpenRouterVisible = !isOpenRouterVisible }) {
-                                Icon(
-                                    imageVector = if (isOpenRouterVisible) androidx.compose.material.icons.Icons.Default.VisibilityOff else androidx.compose.material.icons.Icons.Default.Visibility,
-                                    contentDescription = "Toggle Visibility"
-                                )
-                            }
+                            OpenRouterKeyToggleButton(isOpenRouterVisible)
                         },
                         shape = RoundedCornerShape(8.dp)
                     )
 
                     Button(
-                        onClick = { viewModel.saveOpenRouterApiKey(openRouterApiKeyInput) },
+                        onClick = { viewModel.updateOpenRouterApiKey(openRouterApiKeyInput) },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = orangePrimary),
                         shape = RoundedCornerShape(8.dp)
@@ -1079,148 +978,16 @@ fun SettingsScreen(
             Card(
                 modifier = cardModifier,
                 shape = cardShape,
-                colors = cardColors
-            ) {
-                Column(
-                    modifier = Modifier.padding(16.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp)
-                ) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Default.Language,
-                            contentDescription = "Globe",
-                            tint = orangePrimary,
-                            modifier = Modifier.size(20.dp)
-                        )
-                        Spacer(modifier = Modifier.width(8.dp))
-                        Text(
-                            text = context.getString(R.string.aggregators_title),
-                            style = MaterialTheme.typography.titleMedium,
-                            fontWeight = FontWeight.Bold
-                        )
-                    }
-
-                    Text(
-                        text = context.getString(R.string.aggregators_desc),
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant
-                    )
-
-                    // Armtek
-                    Column {
-                        Text(
-                            text = "Armtek (B2B API / Purchase Token)",
-                            style = MaterialTheme.typography.labelMedium,
-                            fontWeight = FontWeight.Bold,
-                            modifier = Modifier.padding(bottom = 4.dp)
-                        )
-                        OutlinedTextField(
-                            value = armtekApiKeyInput,
-                            onValueChange = { armtekApiKeyInput = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text(context.getString(R.string.armtek_api_key_label)) },
-                            placeholder = { Text(context.getString(R.string.armtek_api_key_placeholder)) },
-                            singleLine = true,
-                            shape = RoundedCornerShape(8.dp)
-                        )
-                    }
-
-                    // Autoeuro
-                    Column {
-                        Text(
-                            text = "Autoeuro (Самовывоз / Личный Кабинет)",
-                            style = MaterialTheme.typography.labelMedium,
-                            fontWeight = FontWeight.Bold,
-                            modifier = Modifier.padding(bottom = 4.dp)
-                        )
-                        OutlinedTextField(
-                            value = autoeuroApiKeyInput,
-                            onValueChange = { autoeuroApiKeyInput = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text(context.getString(R.string.autoeuro_api_key_label)) },
-                            placeholder = { Text(context.getString(R.string.autoeuro_api_key_placeholder)) },
-                            singleLine = true,
-                            shape = RoundedCornerShape(8.dp)
-                        )
-                    }
-
-                    // Trinity
-                    Column {
-                        Text(
-                            text = "Trinity (System B2B Token)",
-                            style = MaterialTheme.typography.labelMedium,
-                            fontWeight = FontWeight.Bold,
-                            modifier = Modifier.padding(bottom = 4.dp)
-                        )
-                        OutlinedTextField(
-                            value = trinityApiKeyInput,
-                            onValueChange = { trinityApiKeyInput = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text(context.getString(R.string.trinity_api_key_label)) },
-                            placeholder = { Text("ak-... / api-key") },
-                            singleLine = true,
-                            shape = RoundedCornerShape(8.dp)
-                        )
-                    }
-
-                    // ZZAP
-                    Column {
-                        Text(
-                            text = "ZZAP (API Поиск по базам и ценам)",
-                            style = MaterialTheme.typography.labelMedium,
-                            fontWeight = FontWeight.Bold,
-                            modifier = Modifier.padding(bottom = 4.dp)
-                        )
-                        OutlinedTextField(
-                            value = zzapApiKeyInput,
-                            onValueChange = { zzapApiKeyInput = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text(context.getString(R.string.zzap_api_key_label)) },
-                            placeholder = { Text("zzap-key-...") },
-                            singleLine = true,
-                            shape = RoundedCornerShape(8.dp)
-                        )
-                    }
-
-                    // Autodoc
-                    Column {
-                        Text(
-                            text = "Autodoc (Премиальные аналоги / B2B)",
-                            style = MaterialTheme.typography.labelMedium,
-                            fontWeight = FontWeight.Bold,
-                            modifier = Modifier.padding(bottom = 4.dp)
-                        )
-                        OutlinedTextField(
-                            value = autodocApiKeyInput,
-                            onValueChange = { autodocApiKeyInput = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text(context.getString(R.string.autodoc_api_key_label)) },
-                            placeholder = { Text("adc-b2b-...") },
-                            singleLine = true,
-                            shape = RoundedCornerShape(8.dp)
-                        )
-                    }
-
-                    // One button saves all five aggregator drafts together, including ones that
-                    // were never edited. Those are sent back with their current stored value.
-                    Button(
-                        onClick = {
-                            viewModel.saveAggregatorKeys(
-                                armtek = armtekApiKeyInput,
-                                autoeuro = autoeuroApiKeyInput,
-                                trinity = trinityApiKeyInput,
-                                zzap = zzapApiKeyInput,
-                                autodoc = autodocApiKeyInput
-                            )
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(containerColor = orangePrimary),
-                        shape = RoundedCornerShape(8.dp)
-                    ) {
-                        Text(context.getString(R.string.save_aggregators_btn))
-                    }
-                }
-            }
+                colors = cardColors,
+                content = SettingsApiKeysContent(
+                    armtekKeyInput = armtekApiKeyInput,
+                    autoeuroKeyInput = autoeuroApiKeyInput,
+                    trinityKeyInput = trinityApiKeyInput,
+                    zzapKeyInput = zzapApiKeyInput,
+                    autodocKeyInput = autodocApiKeyInput,
+                    viewModel = viewModel
+                )
+            )
 
             // 6. Паспорт Автомобиля (Car Profile)
             Card(
@@ -1267,7 +1034,7 @@ fun SettingsScreen(
                     // The profile is sent as typed. Until this is pressed, the stored profile
                     // stays unchanged.
                     Button(
-                        onClick = { viewModel.saveCarProfile(carProfileInput) },
+                        onClick = { viewModel.updateCarProfile(carProfileInput) },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = orangePrimary),
                         shape = RoundedCornerShape(8.dp)
@@ -1344,7 +1111,7 @@ fun SettingsScreen(
                                 DropdownMenuItem(
                                     text = { Text(modelDesc) },
                                     onClick = {
-                                        viewModel.saveSelectedModel(modelVal)
+                                        viewModel.updateSelectedModel(modelVal)
                                         isDropdownExpanded = false
                                     }
                                 )
@@ -1388,7 +1155,7 @@ fun SettingsScreen(
                     // always matches what the switch shows.
                     Switch(
                         checked = isDarkTheme,
-                        onCheckedChange = { viewModel.toggleTheme(it) },
+                        onCheckedChange = { viewModel.updateDarkTheme(it) },
                         colors = SwitchDefaults.colors(
                             checkedThumbColor = Color.White,
                             checkedTrackColor = orangePrimary,

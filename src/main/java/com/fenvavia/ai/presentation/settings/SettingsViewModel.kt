@@ -104,7 +104,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     init {
         // Автозагрузка данных с облака при запуске приложения, если включен режим онлайн-бэкапа!
-        if (preferencesManager.isAutoSyncEnabledNow()) {
+        if (preferencesManager.loadAutoSyncEnabled()) {
             // Runs silently. isInitial suppresses progress and transport errors, but a successful
             // restore or a format error is still reported in syncStatus.
             downloadFromActiveCloud(isInitial = true)
@@ -356,6 +356,23 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
+     * Выбирает облачное хранилище (вкладка провайдера на экране настроек)
+     */
+    fun saveCloudProvider(provider: String) {
+        preferencesManager.setCloudProvider(provider)
+    }
+
+    /**
+     * Сохраняет введенный токен для активного облачного хранилища
+     */
+    fun saveCloudToken(token: String) {
+        when (preferencesManager.loadCloudProvider()) {
+            "google" -> preferencesManager.setGoogleDriveToken(token.trim())
+            "yandex" -> preferencesManager.setYandexDiskToken(token.trim())
+        }
+    }
+
+    /**
      * Отключает активное облачное хранилище
      */
     fun disconnectCloud() {
@@ -382,7 +399,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     fun uploadToActiveCloud() {
         // The provider strings are the ones written by connectYandexDisk, connectGoogleDrive and
         // disconnectCloud.
-        when (preferencesManager.getCloudProviderNow()) {
+        when (preferencesManager.loadCloudProvider()) {
             "google" -> uploadToGoogleDrive()
             "yandex" -> uploadToYandexDisk()
             else -> _syncStatus.value = "Сначала подключите Яндекс Диск или Google Диск"
@@ -394,7 +411,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * @param isInitial - Флаг начальной загрузки при запуске (тихий режим)
      */
     fun downloadFromActiveCloud(isInitial: Boolean = false) {
-        when (preferencesManager.getCloudProviderNow()) {
+        when (preferencesManager.loadCloudProvider()) {
             "google" -> downloadFromGoogleDrive(isInitial)
             "yandex" -> downloadFromYandexDisk(isInitial)
             else -> if (!isInitial) _syncStatus.value = "Сначала подключите Яндекс Диск или Google Диск"
@@ -403,7 +420,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     // --- ЯНДЕКС ДИСК ПОЛНОЕ ТЕЛО СИНХРОНИЗАЦИИ ---
     fun uploadToYandexDisk() {
-        val token = preferencesManager.getYandexDiskTokenNow()
+        val token = preferencesManager.loadYandexDiskToken()
         // Checked before launching, so no coroutine starts without a token.
         if (token.isBlank()) {
             _syncStatus.value = "Сначала подключите Яндекс Диск"
@@ -425,7 +442,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun downloadFromYandexDisk(isInitial: Boolean = false) {
-        val token = preferencesManager.getYandexDiskTokenNow()
+        val token = preferencesManager.loadYandexDiskToken()
         if (token.isBlank()) {
             if (!isInitial) _syncStatus.value = "Сначала подключите Яндекс Диск"
             return
@@ -453,7 +470,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     // --- GOOGLE ДИСК ПОЛНОЕ ТЕЛО СИНХРОНИЗАЦИИ ---
     fun uploadToGoogleDrive() {
-        val token = preferencesManager.getGoogleDriveTokenNow()
+        val token = preferencesManager.loadGoogleDriveToken()
         if (token.isBlank()) {
             _syncStatus.value = "Сначала подключите Google Диск"
             return
@@ -472,7 +489,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun downloadFromGoogleDrive(isInitial: Boolean = false) {
-        val token = preferencesManager.getGoogleDriveTokenNow()
+        val token = preferencesManager.loadGoogleDriveToken()
         if (token.isBlank()) {
             if (!isInitial) _syncStatus.value = "Сначала подключите Google Диск"
             return
@@ -501,7 +518,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * on.
      */
     private fun triggerAutoSyncIfEnabled() {
-        if (preferencesManager.isAutoSyncEnabledNow()) {
+        if (preferencesManager.loadAutoSyncEnabled()) {
             uploadToActiveCloud()
         }
     }
@@ -516,7 +533,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             _testConnectionState.value = TestConnectionState.Testing
             val start = System.currentTimeMillis()
             val key = preferencesManager.getEffectiveApiKey()
-            val model = preferencesManager.getSelectedModelNow()
+            val model = preferencesManager.loadSelectedModel()
             val proxyUrl = preferencesManager.getEffectiveProxyUrl()
 
             val systemPrompt = "Ты — помощник. Ответь только: Связь установлена."
@@ -653,7 +670,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * Вручную запрашивает обновление статуса подписки текущего пользователя.
      */
     fun checkCurrentLicense() {
-        val email = preferencesManager.getUserEmailNow()
+        val email = preferencesManager.loadUserEmail()
         if (email.isBlank()) return
 
         _isProLoading.value = true

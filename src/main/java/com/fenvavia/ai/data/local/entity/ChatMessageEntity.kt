@@ -1,9 +1,14 @@
-package com.fenvavia.ai.domain.model
+package com.fenvavia.ai.data.local.entity
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 /**
  * Equality includes timestamp, so identical messages built at different moments differ.
  */
-data class ChatMessage(
+@Entity(tableName = "chat_messages")
+data class ChatMessageEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val sessionId: Long,
     val isUser: Boolean,

@@ -1,9 +1,14 @@
-package com.fenvavia.ai.domain.model
+package com.fenvavia.ai.data.local.entity
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 /**
  * Only partNumber and name are required; createdAt is stamped at construction.
  */
-data class AutoPart(
+@Entity(tableName = "saved_parts")
+data class SavedPartEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val partNumber: String,
     val name: String,
