@@ -24,7 +24,9 @@ object TestSupport {
     fun freshApp(vararg prefs: Pair<String, Any>) {
         startStandIns()
         app.getSharedPreferences("fenvavia_prefs", Context.MODE_PRIVATE).edit().apply {
-            prefs.forEach { (k, v) -> if (v is Long) putLong(k, v) else putString(k, v as String) }
+            prefs.forEach { (k, v) ->
+                when (v) { is Long -> putLong(k, v); is Boolean -> putBoolean(k, v); else -> putString(k, v as String) }
+            }
         }.commit()
         val instance = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (instance.get(null) as AppDatabase?)?.close()

@@ -20,8 +20,10 @@ import com.fenvavia.ai.TestSupport
 import com.fenvavia.ai.TestSupport.app
 import com.fenvavia.ai.await
 import com.fenvavia.ai.awaitText
+import com.fenvavia.ai.data.remote.YandexDiskService
 import com.fenvavia.ai.presentation.chat.ChatViewModel
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -167,5 +169,17 @@ class ChatJobsTest {
         assertEquals(listOf(true), stored().map { it.isUser })
         rule.onNodeWithContentDescription("Скрыть ошибку").performClick()
         rule.onNodeWithTag("chat_error").assertDoesNotExist()
+    }
+
+    @Test
+    fun autoSyncRestoresTheBackupAtStartWithoutOpeningSettings() {
+        val token = "y0_autosync-" + UUID.randomUUID()
+        val backup = """{"carProfile": "Skoda Octavia A7 1.8 TSI"}"""
+        TestSupport.startStandIns()
+        assertTrue(runBlocking { YandexDiskService().uploadBackup(token, backup) }.isSuccess)
+        start("car_profile" to "пусто", "cloud_provider" to "yandex", "yandex_disk_token" to token, "auto_sync_enabled" to true)
+        rule.awaitText("🚗 Skoda Octavia A7 1.8 TSI")
+        rule.onNodeWithTag("chat_input").assertExists()
+        assertEquals("Skoda Octavia A7 1.8 TSI", app.preferencesManager.loadCarProfile())
     }
 }

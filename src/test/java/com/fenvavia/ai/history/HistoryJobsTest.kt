@@ -10,9 +10,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import com.fenvavia.ai.MainActivity
 import com.fenvavia.ai.TestSupport.app
+import com.fenvavia.ai.await
 import com.fenvavia.ai.awaitText
 import com.fenvavia.ai.chat.startApp
+import com.fenvavia.ai.presentation.chat.ChatViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -29,10 +33,11 @@ class HistoryJobsTest {
     private val knock = "Стук в подвеске спереди"
     private val oil = "Масло для мотора"
     private var ids = listOf<Long>()
+    private lateinit var activity: MainActivity
 
     /** Two sessions, each with a question and its reply, made through the app's repository; then History opens. */
     private fun start() {
-        startApp()
+        startApp().onActivity { activity = it }
         val repo = app.chatRepository
         ids = runBlocking { listOf(knock, oil).map { q -> repo.createNewSession().also { repo.sendMessage(it, q) } } }
         rule.onNodeWithText("История").performClick()
@@ -80,5 +85,29 @@ class HistoryJobsTest {
         rule.awaitText("Удалить всю историю?", shown = false)
         assertTrue(sessions().isEmpty())
         assertTrue(messages(ids[0]).isEmpty())
+    }
+
+    @Test
+    fun chatAfterDeletingAllStartsANewListedSession() {
+        start()
+        val chat = ViewModelProvider(activity)[ChatViewModel::class.java]
+        rule.await { chat.activeSessionId.value > 0 }
+        val deleted = chat.activeSessionId.value
+        rule.onNodeWithContentDescription("Удалить всю историю").performClick()
+        rule.onNodeWithText("Удалить").performClick()
+        rule.awaitText("История пуста")
+
+        rule.onNodeWithText("Чат").performClick()
+        rule.await { chat.activeSessionId.value != deleted }
+        val text = "Стучит после удаления истории"
+        rule.onNodeWithTag("chat_input").performTextInput(text)
+        rule.onNodeWithTag("chat_send").performClick()
+        rule.awaitText("Ответ на: $text")
+        rule.onNodeWithText("История").performClick()
+        rule.awaitText(text)
+        val session = sessions().single()
+        assertEquals(text, session.title)
+        assertEquals(listOf(session.id, session.id), listOf(chat.activeSessionId.value, app.preferencesManager.getActiveSessionId()))
+        assertEquals(2, messages(session.id).size)
     }
 }

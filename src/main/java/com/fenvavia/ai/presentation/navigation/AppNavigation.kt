@@ -7,6 +7,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -22,6 +23,7 @@ import com.fenvavia.ai.presentation.diagnostics.DiagnosticsScreen
 import com.fenvavia.ai.presentation.history.HistoryScreen
 import com.fenvavia.ai.presentation.parts.PartsScreen
 import com.fenvavia.ai.presentation.settings.SettingsScreen
+import com.fenvavia.ai.presentation.settings.SettingsViewModel
 
 private val bottomRoutes = listOf(
     NavRoute.Chat, NavRoute.History, NavRoute.Diagnostics, NavRoute.Parts, NavRoute.Settings
@@ -34,6 +36,8 @@ fun AppNavigation() {
     val currentRoute = backStackEntry?.destination?.route
     // Один ChatViewModel на Чат и Историю: история открывает сессию в чате
     val chatViewModel: ChatViewModel = viewModel()
+    // Made at start, so that its init restores the cloud backup when auto-sync is on
+    val settingsViewModel: SettingsViewModel = viewModel()
 
     Scaffold(
         bottomBar = {
@@ -54,7 +58,11 @@ fun AppNavigation() {
             startDestination = NavRoute.Chat.route,
             modifier = Modifier.padding(innerPadding)
         ) {
-            composable(NavRoute.Chat.route) { ChatScreen(chatViewModel) }
+            composable(NavRoute.Chat.route) {
+                // Back in Chat: a session deleted in History is replaced (not while the init-time load runs)
+                LaunchedEffect(Unit) { if (chatViewModel.activeSessionId.value > 0) chatViewModel.loadOrCreateActiveSession() }
+                ChatScreen(chatViewModel)
+            }
             composable(NavRoute.History.route) {
                 HistoryScreen(viewModel(), onOpenSession = { id ->
                     chatViewModel.loadOrCreateActiveSession(id)
@@ -63,7 +71,7 @@ fun AppNavigation() {
             }
             composable(NavRoute.Diagnostics.route) { DiagnosticsScreen(viewModel()) }
             composable(NavRoute.Parts.route) { PartsScreen(viewModel()) }
-            composable(NavRoute.Settings.route) { SettingsScreen(viewModel()) }
+            composable(NavRoute.Settings.route) { SettingsScreen(settingsViewModel) }
         }
     }
 }
