@@ -131,5 +131,13 @@ class SettingsViewModelTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("", prefs.loadGoogleDriveToken())
         assertEquals("none", prefs.loadCloudProvider())
+
+        // A browser that drops the connection before sending makes the read fail; the port must
+        // be free for the next sign-in.
+        start()
+        Socket("127.0.0.1", 54321).apply { setSoLinger(true, 0) }.close()
+        waitFor { vm.syncStatus.value?.startsWith("Статус Google") == true }
+        val retried = start()
+        assertTrue(callback("code=4%2F0Abc&state=$retried").startsWith("HTTP/1.1 200 OK"))
     }
 }

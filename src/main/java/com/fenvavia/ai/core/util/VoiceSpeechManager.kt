@@ -63,4 +63,10 @@ class VoiceSpeechManager(private val context: Context) {
         recognizer?.stopListening()
         _isListening.value = false
     }
+
+    fun destroy() {
+        recognizer?.destroy()
+        recognizer = null
+        _isListening.value = false
+    }
 }

@@ -76,6 +76,7 @@ class YandexDiskService {
                 val errBody = putRes.body?.string() ?: ""
                 return@withContext Result.failure(Exception("Ошибка сохранения на Диск (${putRes.code}): $errBody"))
             }
+            putRes.close()
 
             Result.success(true)
         } catch (e: Exception) {
@@ -102,6 +103,7 @@ class YandexDiskService {
                 // 404 means no backup has been uploaded yet, so the message tells the user to
                 // upload first.
                 if (urlRes.code == 404) {
+                    urlRes.close()
                     return@withContext Result.failure(Exception("Файл бэкапа на Яндекс Диске еще не создан. Нажмите 'Выгрузить на Диск'."))
                 }
                 val errBody = urlRes.body?.string() ?: ""

@@ -203,4 +203,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     fun clearErrorMessage() {
         _errorMessage.value = null
     }
+
+    override fun onCleared() {
+        voiceSpeechManager.destroy()
+    }
 }

@@ -13,6 +13,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.time.Instant
@@ -263,9 +264,11 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                 "&redirect_uri=${redirectUri.replace(":", "%3A").replace("/", "%2F")}"
 
         viewModelScope.launch(Dispatchers.IO) {
+            var server: ServerSocket? = null
+            var clientSocket: Socket? = null
             try {
                 // Запускаем локальный HTTP-сервер на 54321 в фоновом потоке
-                val server = ServerSocket(54321)
+                server = ServerSocket(54321)
                 // 120000 ms is 2 minutes. If no redirect arrives in time, accept throws
                 // SocketTimeoutException, which the catch reports in syncStatus.
                 server.soTimeout = 120000 // Ожидаем вход пользователя 2 минуты
@@ -276,7 +279,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                 }
 
                 // Ждем редиректа с кодом от Google
-                val clientSocket = server.accept()
+                clientSocket = server.accept()
                 val inputStream = clientSocket.getInputStream()
                 val reader = BufferedReader(InputStreamReader(inputStream))
                 // Only the request line is read and headers are ignored. If the client closes
@@ -343,6 +346,9 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                 withContext(Dispatchers.Main) {
                     _syncStatus.value = "Статус Google: ${e.message}"
                 }
+            } finally {
+                clientSocket?.close()
+                server?.close()
             }
         }
     }
