@@ -1,6 +1,9 @@
 package com.fenvavia.ai.presentation.settings
 
+import android.content.Intent
+import android.net.Uri
 import android.widget.Toast
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -22,10 +25,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Cloud
-import androidx.compose.material.icons.filled.ConfirmationNumber
 import androidx.compose.material.icons.filled.Diamond
 import androidx.compose.material.icons.filled.DirectionsCar
-import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Key
 import androidx.compose.material.icons.filled.Language
@@ -48,7 +49,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
@@ -70,11 +70,15 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import com.fenvavia.ai.R
 import com.fenvavia.ai.core.util.AutoPartsStoreHelper
 import com.fenvavia.ai.data.local.PreferencesManager
 import com.fenvavia.ai.core.theme.orangePrimary
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * Settings screen. Every persisted value comes from SettingsViewModel as a StateFlow. Text inputs
@@ -248,7 +252,7 @@ fun SettingsScreen(
                 border = if (isPro || isProPlus) {
                     // The orange outline appears only while PRO or PRO+ is active. Otherwise there
                     // is no border.
-                    androidx.compose.foundation.BorderStroke(1.5.dp, com.fenvavia.ai.core.theme.orangePrimary)
+                    BorderStroke(1.5.dp, orangePrimary)
                 } else null
             ) {
                 // Status, activation form, purchase links, licence check and logout.
@@ -273,7 +277,7 @@ fun SettingsScreen(
                     TextButton(
                         onClick = { viewModel.clearProStatus() },
                         modifier = Modifier.align(Alignment.End).padding(end = 8.dp).testTag("settings_pro_status_close"),
-                        colors = ButtonDefaults.textButtonColors(contentColor = com.fenvavia.ai.core.theme.orangePrimary)
+                        colors = ButtonDefaults.textButtonColors(contentColor = orangePrimary)
                     ) {
                         Text("Скрыть статус")
                     }
@@ -295,12 +299,12 @@ fun SettingsScreen(
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Default.Language,
+                            imageVector = Icons.Default.Language,
                             contentDescription = "Language",
-                            tint = com.fenvavia.ai.core.theme.orangePrimary
+                            tint = orangePrimary
                         )
                         Text(
-                            text = context.getString(com.fenvavia.ai.R.string.language_country_title),
+                            text = context.getString(R.string.language_country_title),
                             style = MaterialTheme.typography.titleMedium,
                             fontWeight = FontWeight.Bold
                         )
@@ -312,7 +316,7 @@ fun SettingsScreen(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Text(
-                            text = context.getString(com.fenvavia.ai.R.string.country_label),
+                            text = context.getString(R.string.country_label),
                             style = MaterialTheme.typography.bodyMedium
                         )
                         
@@ -322,12 +326,12 @@ fun SettingsScreen(
                         Box {
                             TextButton(
                                 onClick = { isCountryExpanded = true },
-                                colors = ButtonDefaults.textButtonColors(contentColor = com.fenvavia.ai.core.theme.orangePrimary)
+                                colors = ButtonDefaults.textButtonColors(contentColor = orangePrimary)
                             ) {
                                 // The stored country code is shown by its name from the list below.
                                 Text(text = AutoPartsStoreHelper.supportedCountries.find { it.code == selectedCountry }?.name ?: selectedCountry)
                                 Icon(
-                                    imageVector = androidx.compose.material.icons.Icons.Default.ExpandMore,
+                                    imageVector = Icons.Default.ExpandMore,
                                     contentDescription = "Expand"
                                 )
                             }
@@ -357,7 +361,7 @@ fun SettingsScreen(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Text(
-                            text = context.getString(com.fenvavia.ai.R.string.app_language_label),
+                            text = context.getString(R.string.app_language_label),
                             style = MaterialTheme.typography.bodyMedium
                         )
                         
@@ -369,7 +373,7 @@ fun SettingsScreen(
                         Box {
                             TextButton(
                                 onClick = { isLanguageExpanded = true },
-                                colors = ButtonDefaults.textButtonColors(contentColor = com.fenvavia.ai.core.theme.orangePrimary)
+                                colors = ButtonDefaults.textButtonColors(contentColor = orangePrimary)
                             ) {
                                 // Only "en" and "ru" have names. Every other stored value,
                                 // including "system", shows as "System".
@@ -380,7 +384,7 @@ fun SettingsScreen(
                                 }
                                 Text(text = langName)
                                 Icon(
-                                    imageVector = androidx.compose.material.icons.Icons.Default.ExpandMore,
+                                    imageVector = Icons.Default.ExpandMore,
                                     contentDescription = "Expand"
                                 )
                             }
@@ -427,12 +431,12 @@ fun SettingsScreen(
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Default.Cloud,
+                            imageVector = Icons.Default.Cloud,
                             contentDescription = "Cloud",
-                            tint = com.fenvavia.ai.core.theme.orangePrimary
+                            tint = orangePrimary
                         )
                         Text(
-                            text = context.getString(com.fenvavia.ai.R.string.cloud_backup_title),
+                            text = context.getString(R.string.cloud_backup_title),
                             style = MaterialTheme.typography.titleMedium,
                             fontWeight = FontWeight.Bold
                         )
@@ -457,7 +461,7 @@ fun SettingsScreen(
                                 onClick = { viewModel.saveCloudProvider(id) },
                                 modifier = Modifier.weight(1f),
                                 colors = ButtonDefaults.buttonColors(
-                                    containerColor = if (active) com.fenvavia.ai.core.theme.orangePrimary else Color.Transparent,
+                                    containerColor = if (active) orangePrimary else Color.Transparent,
                                     contentColor = if (active) Color.White else MaterialTheme.colorScheme.onSurface
                                 ),
                                 shape = RoundedCornerShape(6.dp),
@@ -485,7 +489,7 @@ fun SettingsScreen(
                     OutlinedTextField(
                         value = activeToken,
                         onValueChange = onTokenChange,
-                        label = { Text(if (cloudProvider == "yandex") context.getString(com.fenvavia.ai.R.string.yandex_disk_token_label) else context.getString(com.fenvavia.ai.R.string.google_drive_token_label)) },
+                        label = { Text(if (cloudProvider == "yandex") context.getString(R.string.yandex_disk_token_label) else context.getString(R.string.google_drive_token_label)) },
                         placeholder = { Text(tokenKey) },
                         singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),
@@ -496,7 +500,7 @@ fun SettingsScreen(
                     // the localized synced text, and any other status is shown verbatim in red.
                     val currentSync = syncStatus
                     if (currentSync != null) {
-                        val syncCopy = context.getString(com.fenvavia.ai.R.string.cloud_sync_status_synced)
+                        val syncCopy = context.getString(R.string.cloud_sync_status_synced)
                         
                         Card(
                             colors = CardDefaults.cardColors(
@@ -528,18 +532,18 @@ fun SettingsScreen(
                         Button(
                             onClick = { if (cloudProvider == "yandex") viewModel.connectYandexDisk(activeToken) else viewModel.connectGoogleDrive(activeToken) },
                             modifier = Modifier.weight(1f),
-                            colors = ButtonDefaults.buttonColors(containerColor = com.fenvavia.ai.core.theme.orangePrimary),
+                            colors = ButtonDefaults.buttonColors(containerColor = orangePrimary),
                             shape = RoundedCornerShape(8.dp)
                         ) {
-                            Text(context.getString(com.fenvavia.ai.R.string.backup_to_cloud_btn))
+                            Text(context.getString(R.string.backup_to_cloud_btn))
                         }
                         OutlinedButton(
                             onClick = { viewModel.saveCloudToken(activeToken); viewModel.downloadFromActiveCloud() },
                             modifier = Modifier.weight(1f),
-                            colors = ButtonDefaults.outlinedButtonColors(contentColor = com.fenvavia.ai.core.theme.orangePrimary),
+                            colors = ButtonDefaults.outlinedButtonColors(contentColor = orangePrimary),
                             shape = RoundedCornerShape(8.dp)
                         ) {
-                            Text(context.getString(com.fenvavia.ai.R.string.restore_from_cloud_btn))
+                            Text(context.getString(R.string.restore_from_cloud_btn))
                         }
                     }
 
@@ -548,11 +552,11 @@ fun SettingsScreen(
                         OutlinedButton(
                             onClick = {
                                 viewModel.startGoogleOAuthFlow { url ->
-                                    context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+                                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                                 }
                             },
                             modifier = Modifier.fillMaxWidth().testTag("settings_google_sign_in"),
-                            colors = ButtonDefaults.outlinedButtonColors(contentColor = com.fenvavia.ai.core.theme.orangePrimary),
+                            colors = ButtonDefaults.outlinedButtonColors(contentColor = orangePrimary),
                             shape = RoundedCornerShape(8.dp)
                         ) {
                             Text("Войти через Google")
@@ -574,9 +578,9 @@ fun SettingsScreen(
                         )
                     }
                     if (lastSyncTime > 0) {
-                        val syncSdf = java.text.SimpleDateFormat("dd.MM.yyyy HH:mm", java.util.Locale.getDefault())
+                        val syncSdf = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault())
                         Text(
-                            text = "Последняя синхронизация: ${syncSdf.format(java.util.Date(lastSyncTime))}",
+                            text = "Последняя синхронизация: ${syncSdf.format(Date(lastSyncTime))}",
                             style = MaterialTheme.typography.labelSmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
@@ -595,10 +599,10 @@ fun SettingsScreen(
                     
                     // Подсказка: где взять токен
                     Text(
-                        text = context.getString(com.fenvavia.ai.R.string.token_helper_title),
+                        text = context.getString(R.string.token_helper_title),
                         style = MaterialTheme.typography.labelSmall,
                         color = MaterialTheme.colorScheme.primary,
-                        textDecoration = androidx.compose.ui.text.style.TextDecoration.Underline,
+                        textDecoration = TextDecoration.Underline,
                         modifier = Modifier.clickable {
                             // The help link opens in an external app through ACTION_VIEW, with the
                             // URL chosen by the current provider.
@@ -607,7 +611,7 @@ fun SettingsScreen(
                             } else {
                                 "https://developers.google.com/oauthplayground"
                             }
-                            val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))
+                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             context.startActivity(intent)
                         }
                     )
@@ -637,7 +641,7 @@ fun SettingsScreen(
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Default.Language,
+                            imageVector = Icons.Default.Language,
                             contentDescription = "Connection Test",
                             tint = orangePrimary
                         )
@@ -671,9 +675,9 @@ fun SettingsScreen(
                                 Text("Тестирую мосты...")
                             }
                             else -> {
-                                Icon(imageVector = androidx.compose.material.icons.Icons.Default.Language, contentDescription = "Test", modifier = Modifier.size(16.dp))
+                                Icon(imageVector = Icons.Default.Language, contentDescription = "Test", modifier = Modifier.size(16.dp))
                                 Spacer(modifier = Modifier.width(8.dp))
-                                Text(context.getString(com.fenvavia.ai.R.string.test_connection_btn))
+                                Text(context.getString(R.string.test_connection_btn))
                             }
                         }
                     }
@@ -732,8 +736,8 @@ fun SettingsScreen(
                     // what proxyMode is compared with. Only the label parts are localized.
                     val modes = listOf(
                         PreferencesManager.PROXY_DIRECT to "🌐 Direct Connection",
-                        PreferencesManager.PROXY_BUILTIN to "🔄 Resolve-Proxy (" + context.getString(com.fenvavia.ai.R.string.proxy_public_resolve) + ")",
-                        PreferencesManager.PROXY_CUSTOM to "🛡️ Custom Proxy (" + context.getString(com.fenvavia.ai.R.string.proxy_custom_proxy) + ")"
+                        PreferencesManager.PROXY_BUILTIN to "🔄 Resolve-Proxy (" + context.getString(R.string.proxy_public_resolve) + ")",
+                        PreferencesManager.PROXY_CUSTOM to "🛡️ Custom Proxy (" + context.getString(R.string.proxy_custom_proxy) + ")"
                     )
                     
                     modes.forEach { (modeId, modeName) ->
@@ -745,7 +749,7 @@ fun SettingsScreen(
                             colors = CardDefaults.cardColors(
                                 containerColor = if (isSelected) orangePrimary.copy(alpha = 0.1f) else MaterialTheme.colorScheme.background
                             ),
-                            border = androidx.compose.foundation.BorderStroke(
+                            border = BorderStroke(
                                 width = if (isSelected) 1.5.dp else 1.dp,
                                 color = if (isSelected) orangePrimary else MaterialTheme.colorScheme.outlineVariant
                             ),
@@ -776,7 +780,7 @@ fun SettingsScreen(
                         OutlinedTextField(
                             value = customProxyUrlInput,
                             onValueChange = { customProxyUrlInput = it },
-                            label = { Text(context.getString(com.fenvavia.ai.R.string.proxy_url_label)) },
+                            label = { Text(context.getString(R.string.proxy_url_label)) },
                             placeholder = { Text("http://127.0.0.1:8080") },
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
@@ -802,7 +806,7 @@ fun SettingsScreen(
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Default.Key,
+                            imageVector = Icons.Default.Key,
                             contentDescription = "Key",
                             tint = orangePrimary,
                             modifier = Modifier.size(20.dp)
@@ -834,7 +838,7 @@ fun SettingsScreen(
                         trailingIcon = {
                             IconButton(onClick = { isGeminiVisible = !isGeminiVisible }) {
                                 Icon(
-                                    imageVector = if (isGeminiVisible) androidx.compose.material.icons.Icons.Default.VisibilityOff else androidx.compose.material.icons.Icons.Default.Visibility,
+                                    imageVector = if (isGeminiVisible) Icons.Default.VisibilityOff else Icons.Default.Visibility,
                                     contentDescription = "Toggle Visibility"
                                 )
                             }
@@ -866,7 +870,7 @@ fun SettingsScreen(
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Default.Diamond,
+                            imageVector = Icons.Default.Diamond,
                             contentDescription = "Diamond",
                             tint = orangePrimary,
                             modifier = Modifier.size(20.dp)
@@ -898,7 +902,7 @@ fun SettingsScreen(
                         trailingIcon = {
                             IconButton(onClick = { isGigaChatVisible = !isGigaChatVisible }) {
                                 Icon(
-                                    imageVector = if (isGigaChatVisible) androidx.compose.material.icons.Icons.Default.VisibilityOff else androidx.compose.material.icons.Icons.Default.Visibility,
+                                    imageVector = if (isGigaChatVisible) Icons.Default.VisibilityOff else Icons.Default.Visibility,
                                     contentDescription = "Toggle Visibility"
                                 )
                             }
@@ -929,7 +933,7 @@ fun SettingsScreen(
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Default.Memory,
+                            imageVector = Icons.Default.Memory,
                             contentDescription = "Chip",
                             tint = orangePrimary,
                             modifier = Modifier.size(20.dp)
@@ -1001,7 +1005,7 @@ fun SettingsScreen(
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Default.DirectionsCar,
+                            imageVector = Icons.Default.DirectionsCar,
                             contentDescription = "Car",
                             tint = orangePrimary,
                             modifier = Modifier.size(20.dp)
@@ -1056,7 +1060,7 @@ fun SettingsScreen(
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Default.AutoAwesome,
+                            imageVector = Icons.Default.AutoAwesome,
                             contentDescription = "Auto",
                             tint = orangePrimary,
                             modifier = Modifier.size(20.dp)
@@ -1091,7 +1095,7 @@ fun SettingsScreen(
                             trailingIcon = {
                                 IconButton(onClick = { isDropdownExpanded = true }) {
                                     Icon(
-                                        imageVector = androidx.compose.material.icons.Icons.Default.ExpandMore,
+                                        imageVector = Icons.Default.ExpandMore,
                                         contentDescription = "Expand"
                                     )
                                 }
@@ -1136,7 +1140,7 @@ fun SettingsScreen(
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Default.Build,
+                            imageVector = Icons.Default.Build,
                             contentDescription = "Build",
                             tint = orangePrimary,
                             modifier = Modifier.size(20.dp)
