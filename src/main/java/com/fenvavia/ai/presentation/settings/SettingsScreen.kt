@@ -244,7 +244,7 @@ fun SettingsScreen(
                 containerColor = MaterialTheme.colorScheme.surfaceVariant
             )
 
-            // 0. Авторизация и доступ PRO
+            // Авторизация и доступ PRO
             Card(
                 modifier = cardModifier,
                 shape = cardShape,
@@ -284,7 +284,7 @@ fun SettingsScreen(
                 }
             }
 
-            // 0.5. Регион и Локализация
+            // Регион и Локализация
             Card(
                 modifier = cardModifier,
                 shape = cardShape,
@@ -416,7 +416,7 @@ fun SettingsScreen(
                 }
             }
 
-            // 1. Облачное хранилище и синхронизация
+            // Облачное хранилище и синхронизация
             Card(
                 modifier = cardModifier,
                 shape = cardShape,
@@ -626,7 +626,7 @@ fun SettingsScreen(
                 }
             }
 
-            // 1b. Тест доступа (Network Path)
+            // Тест доступа (Network Path)
             Card(
                 modifier = cardModifier,
                 shape = cardShape,
@@ -722,7 +722,7 @@ fun SettingsScreen(
                 }
             }
 
-            // 1c. Режим сетевого подключения (прокси)
+            // Режим сетевого подключения (прокси)
             Card(
                 modifier = cardModifier,
                 shape = cardShape,
@@ -794,7 +794,7 @@ fun SettingsScreen(
                 }
             }
 
-            // 2. Ключи Gemini AI
+            // Ключи Gemini AI
             Card(
                 modifier = cardModifier,
                 shape = cardShape,
@@ -858,7 +858,7 @@ fun SettingsScreen(
                 }
             }
 
-            // 3. Ключи GigaChat AI
+            // Ключи GigaChat AI
             Card(
                 modifier = cardModifier,
                 shape = cardShape,
@@ -921,7 +921,7 @@ fun SettingsScreen(
                 }
             }
 
-            // 4. Ключи OpenRouter AI
+            // Ключи OpenRouter AI
             Card(
                 modifier = cardModifier,
                 shape = cardShape,
@@ -978,7 +978,7 @@ fun SettingsScreen(
                 }
             }
 
-            // 5. Интеграция агрегаторов запчастей (Aggregators)
+            // Интеграция агрегаторов запчастей (Aggregators)
             Card(
                 modifier = cardModifier,
                 shape = cardShape,
@@ -993,7 +993,7 @@ fun SettingsScreen(
                 )
             )
 
-            // 6. Паспорт Автомобиля (Car Profile)
+            // Паспорт Автомобиля (Car Profile)
             Card(
                 modifier = cardModifier,
                 shape = cardShape,
@@ -1048,7 +1048,7 @@ fun SettingsScreen(
                 }
             }
 
-            // 6a. Переключатель AI Модели
+            // Переключатель AI Модели
             Card(
                 modifier = cardModifier,
                 shape = cardShape,
@@ -1125,7 +1125,7 @@ fun SettingsScreen(
                 }
             }
 
-            // 7. Тема интерфейса
+            // Тема интерфейса
             Card(
                 modifier = cardModifier,
                 shape = cardShape,
