@@ -1,5 +1,6 @@
 package com.fenvavia.ai
 
+import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -15,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import com.fenvavia.ai.core.theme.FenvaViaTheme
+import com.fenvavia.ai.core.util.LocaleHelper
 import com.fenvavia.ai.presentation.navigation.AppNavigation
 import java.util.Locale
 
@@ -24,12 +26,12 @@ class MainActivity : ComponentActivity() {
      * Applies the saved language before onCreate, so the activity's resources are localized from
      * the first frame. Later changes go through the LaunchedEffect below.
      */
-    override fun attachBaseContext(newBase: android.content.Context) {
+    override fun attachBaseContext(newBase: Context) {
         val prefs = newBase.getSharedPreferences("fenvavia_prefs", MODE_PRIVATE)
         val langCode = prefs.getString("app_language", "ru") ?: "ru"
         // Update JVM default locale to the saved language
-        Locale.setDefault(com.fenvavia.ai.core.util.LocaleHelper.getLocale(langCode))
-        super.attachBaseContext(com.fenvavia.ai.core.util.LocaleHelper.getLocalizedContext(newBase, langCode))
+        Locale.setDefault(LocaleHelper.getLocale(langCode))
+        super.attachBaseContext(LocaleHelper.getLocalizedContext(newBase, langCode))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -50,14 +52,14 @@ class MainActivity : ComponentActivity() {
             // Recomputed when either the language or the system configuration changes, for example
             // after rotation.
             val localizedConfig = remember(language, configuration) {
-                com.fenvavia.ai.core.util.LocaleHelper.getLocalizedConfiguration(configuration, language)
+                LocaleHelper.getLocalizedConfiguration(configuration, language)
             }
             
             // Runs again on each language change, so code that reads the activity's resources or
             // the JVM default locale directly, rather than LocalConfiguration, gets the same
             // language.
             LaunchedEffect(language) {
-                Locale.setDefault(com.fenvavia.ai.core.util.LocaleHelper.getLocale(language))
+                Locale.setDefault(LocaleHelper.getLocale(language))
                 @Suppress("DEPRECATION")
                 resources.updateConfiguration(localizedConfig, resources.displayMetrics)
             }
