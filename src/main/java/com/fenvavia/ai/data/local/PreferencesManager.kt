@@ -272,7 +272,7 @@ class PreferencesManager(context: Context) {
     }
 
     fun loadOpenRouterApiKey(): String {
-        var key = prefs.getString(KEY_OPENROUTER_API_KEY, "") ?: ""
+        val key = prefs.getString(KEY_OPENROUTER_API_KEY, "") ?: ""
         // Ключ с этим префиксом отбрасывается
         if (key.startsWith("sk-or-v1-REVOKED_KEY_PREFIX")) {
             return ""
@@ -405,7 +405,7 @@ class PreferencesManager(context: Context) {
     }
 
     fun loadSelectedModel(): String {
-        var model = prefs.getString(KEY_MODEL, DEFAULT_MODEL) ?: DEFAULT_MODEL
+        val model = prefs.getString(KEY_MODEL, DEFAULT_MODEL) ?: DEFAULT_MODEL
         // Retired model ids are mapped to DEFAULT_MODEL on every read. This covers any id
         // containing "2.0-flash" and the one exact id. The stored value itself is not rewritten,
         // so the mapping repeats each time.
