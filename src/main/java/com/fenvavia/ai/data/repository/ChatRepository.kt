@@ -67,7 +67,7 @@ class ChatRepository(
         session?.let {
             // Only the two default titles are replaced, so a title the user changed is kept. A
             // 50-character first message becomes its first 35 characters plus "…"; these strings
-            // must match the defaults used at 30 and 44.
+            // must match the defaults of createNewSession and getOrCreateActiveSession.
             val title = if (it.title == "Новый диалог" || it.title == "Диагностика авто") {
                 text.take(35) + if (text.length > 35) "…" else ""
             } else it.title
